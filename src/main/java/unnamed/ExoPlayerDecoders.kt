@@ -1,0 +1,6 @@
+package unnamed
+
+// ExoPlayer decodes through the same platform decoders.
+object ExoPlayerDecoders {
+    val Decoders = NativeVideoPlayer.Decoders
+}
