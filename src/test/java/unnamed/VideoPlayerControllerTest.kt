@@ -47,7 +47,7 @@ class VideoPlayerControllerTest {
     }
 
     private fun idle(seconds: Long = 0) {
-        Thread.sleep(600)
+        Thread.sleep(1000)
         shadowOf(context.mainLooper).idleFor(ofSeconds(seconds))
     }
 
