@@ -3,7 +3,6 @@ package unnamed
 import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
-import android.util.Log
 import android.view.*
 import android.widget.FrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
@@ -22,7 +21,7 @@ class MainActivity : Activity() {
             listOf(surfaceFrameLayout, playerView, surfaceView, subtitleSurfaceView, shutter).forEach { addView(it) }
         })
         controller = VideoPlayerController(surfaceFrameLayout, playerView, surfaceView, subtitleSurfaceView,
-            { Log.i("Player state", "$it") }) { shutter.visibility = if (it) View.VISIBLE else View.GONE }
+            {}) { shutter.visibility = if (it) View.VISIBLE else View.GONE }
         controller.selectPlayer("native")
         intent.data?.let { controller.loadUri("$it") }
     }

@@ -51,6 +51,7 @@ class VideoPlayerController(
             player?.loadUri(uri)
             play()
         }
+        seekTimer?.cancel()
         seekTimer = null
     }
 
@@ -172,6 +173,7 @@ class VideoPlayerController(
     }
 
     fun release() {
+        pendingUris.clear()
         player?.release()
     }
 
