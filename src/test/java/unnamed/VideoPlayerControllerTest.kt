@@ -76,7 +76,9 @@ class VideoPlayerControllerTest {
         stop()
         loadUri("$URI/2")
         idle()
-        loadUri(URI); release(); idle()
+        loadUri(URI)
+        release()
+        idle()
         assertEquals(listOf(2, 2, URI, 2, false, 4, 0, 1000, true, 1, 2, "$URI/2", 2, true, 1, 2), got)
         assertEquals(State.END, first.state)
     }
