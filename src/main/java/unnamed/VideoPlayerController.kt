@@ -30,7 +30,7 @@ class VideoPlayerController(
     private var positionListener: PlayerListeners.PositionListener? = null
     private var subtitleListener: PlayerListeners.SubtitleListener? = null
     private var audioTrackListener: PlayerListeners.OnAudioTrackInfoListener? = null
-    private var seekTimer: Timer? = null
+    private var loadTimer: Timer? = null
     private val pendingUris = LinkedBlockingDeque<String>()
     private val defaultResizeMode = "RESIZE_MODE_FILL"
 
@@ -51,11 +51,11 @@ class VideoPlayerController(
             player?.loadUri(uri)
             play()
         }
-        seekTimer?.cancel()
-        seekTimer = null
+        loadTimer?.cancel()
+        loadTimer = null
     }
 
-    private val videoPlayerStateListener1: VideoPlayer.PlayerStateListener =
+    private val innerStateListener: VideoPlayer.PlayerStateListener =
         object : VideoPlayer.PlayerStateListener {
             override fun onStateChanged(state: Int) {
                 when (state) {
@@ -108,7 +108,7 @@ class VideoPlayerController(
                 surfaceView.visibility = View.INVISIBLE
                 subtitleSurfaceView.visibility = View.INVISIBLE
                 if (player == null) {
-                    player = NativeVideoPlayer(surfaceFrameLayout, videoPlayerStateListener1)
+                    player = NativeVideoPlayer(surfaceFrameLayout, innerStateListener)
                 }
             }
         }
@@ -210,16 +210,16 @@ class VideoPlayerController(
     private fun scheduleLoad(uri: String) {
         // Cancelling the previous timer drops its pending load, so each new call restarts the 500
         // ms wait.
-        seekTimer?.let {
+        loadTimer?.let {
             it.cancel()
-            seekTimer?.purge()
+            loadTimer?.purge()
         }
         // State 2 is passed through unchanged to the outer listener at once, before the delayed
         // load starts.
-        videoPlayerStateListener1.onStateChanged(2)
+        innerStateListener.onStateChanged(2)
         pendingUris.addLast(uri)
-        seekTimer = Timer()
-        seekTimer?.schedule(
+        loadTimer = Timer()
+        loadTimer?.schedule(
             object : TimerTask() {
                 // This runs on the timer's own thread; the load is posted to the main looper so
                 // the player is only touched on the main thread.
