@@ -99,7 +99,7 @@ class NativeVideoPlayer(
     override fun getCurrentPosition() = mediaPlayer.currentPosition.toLong()
     override fun seekTo(seek: Long) = mediaPlayer.seekTo(seek.toInt())
     override fun setVolume(value: Int) = mediaPlayer.setVolume(value / 100f, value / 100f)
-    override fun setTrack(type: Int) = mediaPlayer.selectTrack(type)
+    override fun setTrack(index: Int) = mediaPlayer.selectTrack(index)
 
     fun updateLayout(screenWidth: Int, screenHeight: Int) {
         this.screenWidth = screenWidth

@@ -19,7 +19,7 @@ interface VideoPlayer {
     fun getCurrentPosition(): Long
     fun seekTo(seek: Long)
     fun setVolume(value: Int)
-    fun setTrack(type: Int)
+    fun setTrack(index: Int)
     fun setAspectRatio(mode: String)
     fun getResizeMode(): String
 }

@@ -66,8 +66,8 @@ class VideoPlayerController(
                     // come only after that.
                     4 -> {
                         shutterVisibilityChangeListener.invoke(false)
-                        player?.setSeekCallback { seek ->
-                            positionListener?.onPositionChanged(seek.toInt())
+                        player?.setSeekCallback { position ->
+                            positionListener?.onPositionChanged(position.toInt())
                         }
                     }
                 }
@@ -115,8 +115,8 @@ class VideoPlayerController(
 
         // Listeners are handed to the player only here, so ones set later reach the player at the
         // next selectPlayer or switchPlayer.
-        player?.setUriCallback { l ->
-            uriListener?.onUriChanged(l)
+        player?.setUriCallback { uri ->
+            uriListener?.onUriChanged(uri)
         }
         player?.setOnAudioTrackInfoListener(audioTrackListener)
         player?.setSubtitleListener(subtitleListener)
@@ -129,9 +129,9 @@ class VideoPlayerController(
         if (player is VlcVideoPlayer) {
             (player as VlcVideoPlayer).updateLayout(screenWidth, screenHeight)
         }
-        val player_ = player ?: return
+        val current = player ?: return
         val mode = if (videoHeightPercent >= 0 || videoWidthPercent >= 0) "RESIZE_MODE_FILL" else defaultResizeMode
-        player_.setAspectRatio(mode)
+        current.setAspectRatio(mode)
     }
 
     fun loadUri(uriString: String) {
@@ -179,15 +179,15 @@ class VideoPlayerController(
 
     // Releases the current player and selects a fresh one of the same type.
     fun switchPlayer() {
-        val player_ = this.player ?: return
-        val player_name = when (player_) {
+        val oldPlayer = player ?: return
+        val playerType = when (oldPlayer) {
             is NativeVideoPlayer -> "native"
-            is VlcVideoPlayer -> if (player_.isMediaCodec) "libvlc_mediacodec" else "libvlc"
+            is VlcVideoPlayer -> if (oldPlayer.isMediaCodec) "libvlc_mediacodec" else "libvlc"
             else -> "exoplayer"
         }
-        player_.release()
-        this.player = null
-        selectPlayer(player_name)
+        oldPlayer.release()
+        player = null
+        selectPlayer(playerType)
     }
 
     fun seekTo(seek: Long) {
@@ -198,8 +198,8 @@ class VideoPlayerController(
         player?.setVolume(value)
     }
 
-    fun setTrack(type: Int) {
-        player?.setTrack(type)
+    fun setTrack(index: Int) {
+        player?.setTrack(index)
     }
 
     fun getResizeMode(): String {
