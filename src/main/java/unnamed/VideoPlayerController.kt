@@ -60,12 +60,12 @@ class VideoPlayerController(
             override fun onStateChanged(state: Int) {
                 when (state) {
                     1 -> {
-                        shutterVisibilityChangeListener.invoke(true)
+                        shutterVisibilityChangeListener(true)
                     }
                     // The seek callback is attached when state 4 is reported, so position updates
                     // come only after that.
                     4 -> {
-                        shutterVisibilityChangeListener.invoke(false)
+                        shutterVisibilityChangeListener(false)
                         player?.setSeekCallback { position ->
                             positionListener?.onPositionChanged(position.toInt())
                         }
@@ -203,7 +203,7 @@ class VideoPlayerController(
     }
 
     fun getResizeMode(): String {
-        return player?.getResizeMode() ?: "RESIZE_MODE_FILL"
+        return player?.getResizeMode() ?: defaultResizeMode
     }
 
     // Debounces URI changes: only the last URI queued within 500 ms is loaded.
@@ -212,7 +212,7 @@ class VideoPlayerController(
         // ms wait.
         loadTimer?.let {
             it.cancel()
-            loadTimer?.purge()
+            it.purge()
         }
         // State 2 is passed through unchanged to the outer listener at once, before the delayed
         // load starts.
@@ -224,8 +224,7 @@ class VideoPlayerController(
                 // This runs on the timer's own thread; the load is posted to the main looper so
                 // the player is only touched on the main thread.
                 override fun run() {
-                    val mainHandler = Handler(Looper.getMainLooper())
-                    mainHandler.post { loadPending() }
+                    Handler(Looper.getMainLooper()).post { loadPending() }
                 }
             },
             500
@@ -234,7 +233,7 @@ class VideoPlayerController(
 
     fun getExoRendererMode(sharedPrefs: SharedPreferences): Int {
         // Returns 2 when no value is stored.
-        return sharedPrefs.getInt("exo_extension_renderer_mode", 2);
+        return sharedPrefs.getInt("exo_extension_renderer_mode", 2)
     }
 
     fun getDecoderNames(playerType: String): JSONArray {
@@ -249,6 +248,4 @@ class VideoPlayerController(
         }
         return jsonArray
     }
-
-    companion object
 }
